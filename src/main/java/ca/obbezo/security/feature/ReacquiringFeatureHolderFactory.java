@@ -1,0 +1,8 @@
+package ca.obbezo.security.feature;
+
+public interface ReacquiringFeatureHolderFactory {
+    /**
+     * FeatureServices implements this, and its two-argument overload passes a null lVLeaseValue.
+     */
+    ReacquiringFeatureHolder newReacquiringFeatureHolder(FeatureService service, String featureId, Integer lVLeaseValue);
+}
