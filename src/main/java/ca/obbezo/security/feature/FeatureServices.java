@@ -37,13 +37,13 @@ public class FeatureServices implements ReacquiringFeatureHolderFactory
      */
     public ReacquiringFeatureHolder newReacquiringFeatureHolder(FeatureService service, String featureId)
     {
-        return new m(service, featureId, null);
+        return new ReacquiringFeatureHolderImpl(service, featureId, null);
     }
     
     @Override
     public ReacquiringFeatureHolder newReacquiringFeatureHolder(FeatureService service, String featureId, Integer lVLeaseValue)
     {
-        return new m(service, featureId, lVLeaseValue);
+        return new ReacquiringFeatureHolderImpl(service, featureId, lVLeaseValue);
     }
     
     public CachingFeatureService newCachingFeatureService(FeatureService wrappedService)
@@ -58,12 +58,12 @@ public class FeatureServices implements ReacquiringFeatureHolderFactory
     
     public ReacquiringMultipleFeatureHolder newReacquiringMultipleFeatureHolder(FeatureService service, String... featureIds)
     {
-        return new p(service, featureIds);
+        return new ReacquiringMultipleFeatureHolderImpl(service, featureIds);
     }
     
     public ReacquiringMultipleFeatureHolder newReacquiringMultipleFeatureHolder(FeatureService service, Iterable<String> featureIds)
     {
-        return new p(service, featureIds);
+        return new ReacquiringMultipleFeatureHolderImpl(service, featureIds);
     }
     
     public RequestBuilder newRequestBuilder(FeatureService service)
@@ -181,8 +181,8 @@ public class FeatureServices implements ReacquiringFeatureHolderFactory
         }
 
         public FeatureInstanceParameter<T> build() {
-            final r<T> feature = new r<T>(featureService, featureId, defaultValue, valueClass);
-            feature.a();
+            final FeatureInstanceParameterImpl<T> feature = new FeatureInstanceParameterImpl<T>(featureService, featureId, defaultValue, valueClass);
+            feature.start();
             return feature;
         }
     }
