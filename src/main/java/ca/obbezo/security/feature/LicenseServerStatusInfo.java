@@ -96,7 +96,12 @@ public interface LicenseServerStatusInfo {
         }
 
         public String getActivePackageId() {
-            throw new RuntimeException("Not yet implemented");
+            for (LicenseServerStatusInfo info : infos) {
+                if (info.getActivePackageId() != null) {
+                    return info.getActivePackageId();
+                }
+            }
+            return null;
         }
 
         /**

@@ -96,7 +96,7 @@ public class ManualTestFeatureService implements FeatureService
                 {
                     // Values are derived from the id, so "x" gets "x_featurename". Both dates are
                     // null, so checkMaintenanceDates never rejects these.
-                    builder.add(new AuthorizedFeatureImpl(featureId, featureId + "_featurename", featureId + "_featureparam", featureId + "_featureinstanceparam", "packageId", null, null));
+                    builder.add(new AuthorizedFeatureImpl(featureId, featureId + "_featurename", featureId + "_featureparam", "packageId", featureId + "_featureinstanceparam", null, null));
                 }
                 authorizedFeatures = builder.build();
                 return new AuthorizeFeaturesResultImpl(authorizedFeatures, ImmutableSet.<AuthorizationFailure>of());

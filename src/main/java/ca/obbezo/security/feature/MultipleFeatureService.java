@@ -66,7 +66,7 @@ public class MultipleFeatureService implements FeatureService
         for (FeatureService service : services)
         {
             // An exception from any service propagates and ends the whole call.
-            final AuthorizeFeaturesResult result = service.authorizeFeatures(pendingFeatures);
+            final AuthorizeFeaturesResult result = service.authorizeFeatures(pendingFeatures, accessParameters);
             for (AuthorizedFeature feature : result.getAuthorizedFeatures())
             {
                 // Grants collected so far stay on the combined entry even when a later service

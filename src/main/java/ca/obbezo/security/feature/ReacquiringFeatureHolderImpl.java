@@ -28,7 +28,7 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
   private final ScheduledExecutorService executor;
 
   /**
-   * pacquirePeriodSeconds goes unchanged to FeaturePoller.setPeriod; null keeps the poller's
+   * pacquirePeriodSeconds goes to FeaturePoller.setPeriod in milliseconds; null keeps the poller's
    * default period.
    */
   public ReacquiringFeatureHolderImpl(FeatureService service, String featureId, Integer pacquirePeriodSeconds) {
@@ -41,7 +41,7 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
     this.featureId = featureId;
     this.poller = new FeaturePoller(this);
     if (pacquirePeriodSeconds != null) {
-      this.poller.setPeriod(pacquirePeriodSeconds);
+      this.poller.setPeriod(pacquirePeriodSeconds * 1000);
     }
 
   }

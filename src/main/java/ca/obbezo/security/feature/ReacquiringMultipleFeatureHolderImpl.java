@@ -46,9 +46,11 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
   }
 
   /**
-   * Only holders whose id is in featureIds are acquired; unknown ids are ignored.
+   * Only holders whose id is in featureIds are acquired; unknown ids are ignored. Held features
+   * not in featureIds are released.
    */
   public final void acquire(Collection<String> featureIds) {
+    this.releaseAllFeaturesOtherThan(featureIds);
     Iterator iterator = this.holders.iterator();
 
     while (iterator.hasNext()) {
