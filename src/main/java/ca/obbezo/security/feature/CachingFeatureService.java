@@ -192,13 +192,13 @@ FeatureService {
 
 	@Override
 	public String getActivePackageId() throws FeatureServiceException {
-		return null;
+		return this.delegate.getActivePackageId();
 	}
 
 	@Override
 	public LicenseServerStatusInfo getLicenseServerStatus()
 			throws FeatureServiceException {
-		return null;
+		return this.delegate.getLicenseServerStatus();
 	}
 
 }

@@ -53,6 +53,10 @@ public class FeatureHolder {
 				this.lock.readLock().unlock();
 				try {
 					this.lock.writeLock().lock();
+					// Another thread may have authorized it while this one waited for the write lock.
+					if (null != this.authorizedFeature && !this.authorizedFeature.isRevoked()) {
+						return;
+					}
 					final FeatureService.AuthorizeFeaturesResult result = FeatureHolder.featureServices.newRequestBuilder(this.service)
 						.featureId(this.featureId)
 						.accessParameters(this.accessParameters)

@@ -65,21 +65,37 @@ public class MultipleFeatureService implements FeatureService
         
         for (FeatureService service : services)
         {
-            // An exception from any service propagates and ends the whole call.
-            final AuthorizeFeaturesResult result = service.authorizeFeatures(pendingFeatures, accessParameters);
+            final AuthorizeFeaturesResult result;
+            try
+            {
+                result = service.authorizeFeatures(pendingFeatures, accessParameters);
+            }
+            catch (FeatureServiceException e)
+            {
+                // An exception from any service ends the whole call, once the grants that the
+                // services before it gave are handed back.
+                if (service != services.get(0))
+                {
+                    releaseFeatures(withoutFailedFeatures(authorizedFeaturesMap.values(), failures));
+                }
+                throw e;
+            }
             for (AuthorizedFeature feature : result.getAuthorizedFeatures())
             {
-                // Grants collected so far stay on the combined entry even when a later service
-                // rejects the id. With services A and B and ids {x, y}, if A grants both and B
-                // rejects y, the result holds x, which wraps A's and B's grants, and a failure for
-                // y.
+                // With services A and B and ids {x, y}, if A grants both and B rejects y, the
+                // result holds x, which wraps A's and B's grants, and a failure for y; A's grant
+                // for y is handed back.
                 authorizedFeaturesMap.get(feature.getFeatureId()).add(feature);
             }
             
             for (AuthorizationFailure failure : result.getFailures())
             {
                 failures.add(failure);
-                pendingFeatures.remove(failure.getFeatureId());
+                // The grants that the services before this one gave for the id are handed back.
+                if (pendingFeatures.remove(failure.getFeatureId()) && service != services.get(0))
+                {
+                    releaseFeatures(ImmutableList.of(authorizedFeaturesMap.get(failure.getFeatureId())));
+                }
             }
             
             if (pendingFeatures.isEmpty())

@@ -2,6 +2,7 @@ package ca.obbezo.security.feature;
 
 import com.google.common.collect.ImmutableSet;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -25,7 +26,7 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
   private FeatureService.AuthorizationFailure authorizationFailure;
   private String activePackageId;
   private final List<ReacquiringMultipleFeatureHolder.FeatureChangeListener> listeners;
-  private final ScheduledExecutorService executor;
+  private ScheduledExecutorService executor;
 
   /**
    * pacquirePeriodSeconds goes to FeaturePoller.setPeriod in milliseconds; null keeps the poller's
@@ -75,6 +76,10 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
         // Revocation clears the authorization and restarts polling.
         self.authorizedFeature.addRevokeListener(new FeatureService.RevokeListener() {
           public final void featureRevoked(FeatureService.AuthorizedFeature authorizedFeature) {
+            // A grant already handed back is no longer this holder's.
+            if (authorizedFeature != self.authorizedFeature) {
+              return;
+            }
             if (self.authorizationFailure != null) {
               self.authorizationFailure.setRevoked(true);
             }
@@ -82,6 +87,15 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
             self.onLost();
           }
         });
+        // A release stopped the package watch; the listeners are registered again to restart it.
+        if (self.executor.isShutdown() && !self.listeners.isEmpty()) {
+          self.executor = Executors.newSingleThreadScheduledExecutor();
+          final List<ReacquiringMultipleFeatureHolder.FeatureChangeListener> registered = new ArrayList<>(self.listeners);
+          self.listeners.clear();
+          for (ReacquiringMultipleFeatureHolder.FeatureChangeListener listener : registered) {
+            self.addFeatureChangeListener(listener);
+          }
+        }
       } catch (FeatureService.FeatureServiceException e) {
         self.onLost();
         throw e;
@@ -160,14 +174,14 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
 
   /**
    * Duplicate listeners are ignored. Only the first listener starts the package check, which runs
-   * at once and then every 10 s.
+   * at once and then every 10 s; after a release it starts with the next acquired grant.
    */
   public final void addFeatureChangeListener(ReacquiringMultipleFeatureHolder.FeatureChangeListener listener) {
     if (this.listeners.contains(listener)) {
       return;
     }
     this.listeners.add(listener);
-    if (this.listeners.size() == 1) {
+    if (this.listeners.size() == 1 && !this.executor.isShutdown()) {
       this.executor.scheduleWithFixedDelay(new Runnable() {
         public final void run() {
           String currentActivePackageId;

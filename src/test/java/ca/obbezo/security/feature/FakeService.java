@@ -65,12 +65,16 @@ class FakeService implements FeatureService {
 			if (denied.contains(id)) {
 				failures.add(new AuthorizationFailure(id, id + "_name", FeatureServiceTestUtils.FAILURE_REASON));
 			} else {
-				final AuthorizedFeatureImpl grant = new AuthorizedFeatureImpl(id, id + "_name", featureParam, packageId, instanceParam, expiryDate, maintenanceDate);
+				final AuthorizedFeatureImpl grant = grant(id);
 				granted.add(grant);
 				grants.add(grant);
 			}
 		}
 		return lastResult = new AuthorizeFeaturesResultImpl(grants.build(), failures.build());
+	}
+
+	AuthorizedFeatureImpl grant(String id) {
+		return new AuthorizedFeatureImpl(id, id + "_name", featureParam, packageId, instanceParam, expiryDate, maintenanceDate);
 	}
 
 	@Override
@@ -107,7 +111,7 @@ class FakeService implements FeatureService {
 
 	@Override
 	public LicenseServerStatusInfo getLicenseServerStatus() throws FeatureServiceException {
-		return null;
+		return LicenseServerStatusInfo.EMPTY_OFFLINE_STATUS;
 	}
 
 	static LicenseFeatureInfo info(final String featureId) {

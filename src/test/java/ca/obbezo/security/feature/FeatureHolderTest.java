@@ -7,6 +7,8 @@ import com.google.common.collect.ImmutableSet;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -34,6 +36,44 @@ public class FeatureHolderTest {
 
 		holder.releaseFeature();
 		assertEquals(ImmutableList.of(service.granted.get(1)), service.released);
+	}
+
+	@Test
+	public void twoThreadsFindingTheFeatureRevokedRequestItOnce() throws Exception {
+		final CountDownLatch bothChecking = new CountDownLatch(2);
+		final FakeService service = new FakeService() {
+			@Override
+			AuthorizedFeatureImpl grant(String id) {
+				return new AuthorizedFeatureImpl(id, null, null, null) {
+					@Override
+					public boolean isRevoked() {
+						if (super.isRevoked()) {
+							bothChecking.countDown();
+							try {
+								bothChecking.await(5, TimeUnit.SECONDS);
+							} catch (InterruptedException e) {
+								throw new IllegalStateException(e);
+							}
+						}
+						return super.isRevoked();
+					}
+				};
+			}
+		};
+		final FeatureHolder holder = featureServices.newFeatureHolder(service, FEATURE_ID1, null, feature -> { });
+		holder.checkFeature();
+		service.granted.get(0).revoke();
+		final Thread other = new Thread(() -> {
+			try {
+				holder.checkFeature();
+			} catch (FeatureHolder.FeatureHolderException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		other.start();
+		holder.checkFeature();
+		other.join();
+		assertEquals(2, service.requests.size());
 	}
 
 	@Test

@@ -40,6 +40,11 @@ public class ReacquiringFeatureHolderTest {
 		holder.release();
 		assertFalse(holder.hasFeature());
 		assertEquals(service.granted, service.released);
+
+		holder.acquire();
+		service.granted.get(0).revoke();
+		assertTrue(holder.hasFeature());
+		holder.release();
 	}
 
 	@Test
@@ -92,12 +97,14 @@ public class ReacquiringFeatureHolderTest {
 		final ReacquiringMultipleFeatureHolder holder = featureServices.newReacquiringMultipleFeatureHolder(service, FEATURE_ID1);
 		holder.acquireAllFeatures();
 		holder.addFeatureChangeListener(ImmutableList.of(FEATURE_ID1, FEATURE_ID2), changes::add);
+		holder.releaseAllFeatures();
+		holder.acquireAllFeatures();
 		service.packageId = "package2";
 		FakeService.waitFor(() -> !changes.isEmpty());
 		assertEquals(ImmutableList.of("package2"), changes);
 		assertEquals(service.granted, service.released);
 		FakeService.waitFor(() -> holder.hasFeature(FEATURE_ID1));
-		assertEquals(2, service.granted.size());
+		assertEquals(3, service.granted.size());
 		holder.shutdown();
 	}
 
@@ -109,6 +116,7 @@ public class ReacquiringFeatureHolderTest {
 		assertHeld(holder, true, true, false);
 		holder.acquire(ImmutableList.of(FEATURE_ID2, FEATURE_ID3));
 		assertHeld(holder, false, true, true);
+		holder.addFeatureChangeListener(ImmutableList.of(FEATURE_ID1), packageId -> { });
 		assertEquals(ImmutableList.of(service.granted.get(0)), service.released);
 		holder.acquireAllFeatures();
 		assertHeld(holder, true, true, true);

@@ -39,6 +39,8 @@ public class ServiceWrappersTest {
 		assertEquals(SET_FEATURE_ID1, cache.getAvailableFeatureIds());
 		assertEquals(service.availableFeatures, cache.getAvailableFeatures());
 		assertEquals(service.poolSize, cache.getPoolSizeForFeature(FEATURE_ID1));
+		assertEquals(service.packageId, cache.getActivePackageId());
+		assertSame(service.getLicenseServerStatus(), cache.getLicenseServerStatus());
 	}
 
 	@Test
@@ -67,6 +69,8 @@ public class ServiceWrappersTest {
 		assertEquals(FEATURE_ID1, grant.getFeatureId());
 		assertEquals("p2", grant.getFeatureParameter());
 		assertEquals(new Date(5000), grant.getExpiryDate());
+		final FeatureService.AuthorizedFeature rejected = Iterables.find(service.granted, f -> f.getFeatureId().equals(FEATURE_ID2));
+		assertEquals(ImmutableList.of(rejected), service.released);
 
 		final List<FeatureService.AuthorizedFeature> revoked = new CopyOnWriteArrayList<>();
 		grant.addRevokeListener(revoked::add);
@@ -76,8 +80,16 @@ public class ServiceWrappersTest {
 
 		multiple.releaseFeatures(ImmutableList.of(grant));
 		final FeatureService.AuthorizedFeature fromFirst = Iterables.find(service.granted, f -> f.getFeatureId().equals(FEATURE_ID1));
-		assertEquals(ImmutableSet.of(fromFirst, other.granted.get(0)), ImmutableSet.copyOf(service.released));
+		assertEquals(ImmutableSet.of(rejected, fromFirst, other.granted.get(0)), ImmutableSet.copyOf(service.released));
 		assertEquals(service.released, other.released);
+
+		other.failing = true;
+		try {
+			multiple.authorizeFeatures(SET_FEATURE_ID1);
+			fail();
+		} catch (FeatureService.FeatureServiceException expected) {
+		}
+		assertEquals(Iterables.getLast(service.granted), Iterables.getLast(service.released));
 	}
 
 	@Test
