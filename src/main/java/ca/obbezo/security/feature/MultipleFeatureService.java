@@ -88,14 +88,20 @@ public class MultipleFeatureService implements FeatureService
                 authorizedFeaturesMap.get(feature.getFeatureId()).add(feature);
             }
             
+            final List<CombinedAuthorizedFeature> rejected = Lists.newArrayList();
             for (AuthorizationFailure failure : result.getFailures())
             {
                 failures.add(failure);
-                // The grants that the services before this one gave for the id are handed back.
                 if (pendingFeatures.remove(failure.getFeatureId()) && service != services.get(0))
                 {
-                    releaseFeatures(ImmutableList.of(authorizedFeaturesMap.get(failure.getFeatureId())));
+                    rejected.add(authorizedFeaturesMap.get(failure.getFeatureId()));
                 }
+            }
+            // The grants that the services before this one gave for the rejected ids are handed
+            // back in one release.
+            if (!rejected.isEmpty())
+            {
+                releaseFeatures(rejected);
             }
             
             if (pendingFeatures.isEmpty())
