@@ -1,5 +1,6 @@
 package ca.obbezo.security.feature;
 
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
@@ -107,7 +108,7 @@ FeatureService {
 	 * @param delegate Delegate the actual work to this FeatureService.
 	 */
 	public CachingFeatureService(final FeatureService delegate) {
-		a.a(delegate);
+		Preconditions.checkNotNull(delegate);
 		this.delegate = delegate;
 	}
 	

@@ -1,5 +1,6 @@
 package ca.obbezo.security.feature;
 
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
@@ -35,7 +36,7 @@ public class FeatureHolder {
 	private final Set<String> accessParameters;
 	
 	public FeatureHolder(final FeatureService service, final String featureId, final Set<String> accessParameters, final FeatureService.RevokeListener revokeListener) {
-		a.a(service);
+		Preconditions.checkNotNull(service);
 		this.service = service;
 		this.featureId = featureId;
 		this.revokeListener = revokeListener;

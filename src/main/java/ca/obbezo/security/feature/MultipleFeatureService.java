@@ -1,5 +1,6 @@
 package ca.obbezo.security.feature;
 
+import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -29,7 +30,7 @@ public class MultipleFeatureService implements FeatureService
     {
         for (FeatureService fs : featureServices)
         {
-            a.a(fs);
+            Preconditions.checkNotNull(fs);
         }
         // The list order decides which service is asked first. ImmutableList.copyOf throws on a
         // null element.

@@ -1,5 +1,6 @@
 package ca.obbezo.security.feature;
 
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
     this.activePackageId = null;
     this.listeners = new CopyOnWriteArrayList<>();
     this.executor = Executors.newSingleThreadScheduledExecutor();
-    a.a(service);
+    Preconditions.checkNotNull(service);
     this.service = service;
     this.featureId = featureId;
     this.poller = new FeaturePoller(this);

@@ -1,5 +1,6 @@
 package ca.obbezo.security.feature;
 
+import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -21,7 +22,7 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
   }
 
   private ReacquiringMultipleFeatureHolderImpl(final FeatureService service, ReacquiringFeatureHolderFactory factory, String... featureIds) {
-    a.a(service);
+    Preconditions.checkNotNull(service);
     ImmutableSet.Builder<ReacquiringFeatureHolder> holderBuilder = ImmutableSet.builder();
     String[] ids = featureIds;
     int length = featureIds.length;
