@@ -27,13 +27,13 @@ public class FeatureServices implements ReacquiringFeatureHolderFactory
     }
     
     public FeatureHolder newFeatureHolder(FeatureService service, String featureId,
-            Set<String> featureVersionNumber, FeatureService.RevokeListener revokeListener)
+            Set<String> accessParameters, FeatureService.RevokeListener revokeListener)
     {
-        return new FeatureHolder(service, featureId, featureVersionNumber, revokeListener);
+        return new FeatureHolder(service, featureId, accessParameters, revokeListener);
     }
     
     /**
-     * Same as the three-argument form with a null lease value.
+     * Same as the three-argument form with a null reacquire period.
      */
     public ReacquiringFeatureHolder newReacquiringFeatureHolder(FeatureService service, String featureId)
     {
@@ -41,9 +41,9 @@ public class FeatureServices implements ReacquiringFeatureHolderFactory
     }
     
     @Override
-    public ReacquiringFeatureHolder newReacquiringFeatureHolder(FeatureService service, String featureId, Integer lVLeaseValue)
+    public ReacquiringFeatureHolder newReacquiringFeatureHolder(FeatureService service, String featureId, Integer reacquirePeriodSeconds)
     {
-        return new ReacquiringFeatureHolderImpl(service, featureId, lVLeaseValue);
+        return new ReacquiringFeatureHolderImpl(service, featureId, reacquirePeriodSeconds);
     }
     
     public CachingFeatureService newCachingFeatureService(FeatureService wrappedService)

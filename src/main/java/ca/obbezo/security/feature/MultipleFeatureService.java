@@ -319,9 +319,9 @@ public class MultipleFeatureService implements FeatureService
             @Override
             public final void featureRevoked(AuthorizedFeature feature)
             {
-                for (RevokeListener ul : owner.revokeListeners)
+                for (RevokeListener listener : owner.revokeListeners)
                 {
-                    ul.featureRevoked(owner);
+                    listener.featureRevoked(owner);
                 }
             }
         }

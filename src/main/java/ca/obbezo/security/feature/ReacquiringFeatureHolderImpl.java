@@ -30,10 +30,10 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
   private ScheduledExecutorService executor;
 
   /**
-   * pacquirePeriodSeconds goes to FeaturePoller.setPeriod in milliseconds; null keeps the poller's
+   * reacquirePeriodSeconds goes to FeaturePoller.setPeriod in milliseconds; null keeps the poller's
    * default period.
    */
-  public ReacquiringFeatureHolderImpl(FeatureService service, String featureId, Integer pacquirePeriodSeconds) {
+  public ReacquiringFeatureHolderImpl(FeatureService service, String featureId, Integer reacquirePeriodSeconds) {
     this.lock = new Object();
     this.activePackageId = null;
     this.listeners = new CopyOnWriteArrayList<>();
@@ -42,8 +42,8 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
     this.service = service;
     this.featureId = featureId;
     this.poller = new FeaturePoller(this);
-    if (pacquirePeriodSeconds != null) {
-      this.poller.setPeriod(pacquirePeriodSeconds * 1000);
+    if (reacquirePeriodSeconds != null) {
+      this.poller.setPeriod(reacquirePeriodSeconds * 1000);
     }
 
   }

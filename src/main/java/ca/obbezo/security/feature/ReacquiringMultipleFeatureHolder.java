@@ -8,11 +8,11 @@ import java.util.Date;
  */
 public interface ReacquiringMultipleFeatureHolder {
     /**
-     * Registered through addFeatureChangeListener and called with an instance parameter string.
+     * Registered through addFeatureChangeListener and called with the new active package id.
      */
     interface FeatureChangeListener
     {
-        void featureChanged(final String instanceParameter);
+        void featureChanged(final String activePackageId);
     }
     
     /**
