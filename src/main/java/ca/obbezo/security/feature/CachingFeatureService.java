@@ -69,8 +69,8 @@ FeatureService {
 		public final ImmutableList<FeatureService.AuthorizedFeature> removeUnused() {
 			final List<FeatureService.AuthorizedFeature> releaseList = Lists.newArrayList();
 			for (final Iterator<Map.Entry<String, CachedFeature>> it = this.features.entrySet().iterator(); it.hasNext();) {
-				CachedFeature cf;
-				if (0 == (cf = it.next().getValue()).getCount()) {
+				final CachedFeature cf = it.next().getValue();
+				if (0 == cf.getCount()) {
 					it.remove();
 					releaseList.add(cf.getFeature());
 				}
@@ -125,8 +125,8 @@ FeatureService {
 			ImmutableList<FeatureService.AuthorizationFailure> failures = ImmutableList.of();
 			if (!requestFeatureIds.isEmpty()) {
 				//not all features requested are in the cache -- get them and cache them.
-				final FeatureService.AuthorizeFeaturesResult reply;
-				failures = (reply = this.delegate.authorizeFeatures(requestFeatureIds, accessParameters)).getFailures();
+				final FeatureService.AuthorizeFeaturesResult reply = this.delegate.authorizeFeatures(requestFeatureIds, accessParameters);
+				failures = reply.getFailures();
 				for (FeatureService.AuthorizedFeature feature : reply.getAuthorizedFeatures()) {
 					final FeatureCache.CachedFeature cf = new FeatureCache.CachedFeature(feature);
 					this.cache.put(feature.getFeatureId(), cf);
@@ -135,8 +135,7 @@ FeatureService {
 			
 			final ImmutableList<FeatureCache.CachedFeature> cachedFeatures = this.cache.filter(featureIds);
 			final Collection<FeatureService.AuthorizedFeature> authorizedFeatures = new ArrayList<FeatureService.AuthorizedFeature>(cachedFeatures.size());
-			for (Iterator i = cachedFeatures.iterator(); i.hasNext();) {
-				final FeatureCache.CachedFeature cf = (FeatureCache.CachedFeature)i.next();
+			for (final FeatureCache.CachedFeature cf : cachedFeatures) {
 				cf.acquire();
 				authorizedFeatures.add(cf.getFeature());
 			}
@@ -156,8 +155,8 @@ FeatureService {
 			for (final FeatureCache.CachedFeature cf : cachedFeatures) {
 				cf.release();
 			}
-			final ImmutableList<FeatureService.AuthorizedFeature> releaseList;
-			if (!(releaseList = this.cache.removeUnused()).isEmpty()) {
+			final ImmutableList<FeatureService.AuthorizedFeature> releaseList = this.cache.removeUnused();
+			if (!releaseList.isEmpty()) {
 				this.delegate.releaseFeatures(releaseList);
 			}
 		}
@@ -178,11 +177,7 @@ FeatureService {
 	 * Lets you check if the cache contains a feature.
 	 */
 	public boolean cacheContains(final String featureId) {
-		final ImmutableList<FeatureCache.CachedFeature> cachedFeatures;
-		if (!(cachedFeatures = this.cache.filter(ImmutableSet.of(featureId))).isEmpty()) {
-			return true;
-		}
-		return false;
+		return !this.cache.filter(ImmutableSet.of(featureId)).isEmpty();
 	}
 
 	@Override

@@ -22,7 +22,6 @@ public final class FeatureInstanceParameterImpl<T> implements FeatureInstancePar
   private long refreshPeriod = 60000L;
 
   public FeatureInstanceParameterImpl(FeatureService service, String featureId, T defaultValue, Class<T> type) {
-    this.refreshPeriod = 60000L;
     this.service = service;
     this.featureId = featureId;
     this.defaultValue = defaultValue;
@@ -51,13 +50,13 @@ public final class FeatureInstanceParameterImpl<T> implements FeatureInstancePar
     try {
       FeatureService.AuthorizeFeaturesResult result = this.service.authorizeFeatures(ImmutableSet.of(this.featureId));
       if (result.getAuthorizedFeatures().size() == 1) {
-        FeatureService.AuthorizedFeature authorizedFeature = (FeatureService.AuthorizedFeature) result.getAuthorizedFeatures().iterator().next();
+        FeatureService.AuthorizedFeature authorizedFeature = result.getAuthorizedFeatures().iterator().next();
         String featureInstanceParameter = authorizedFeature.getFeatureInstanceParameter();
         // A null parameter converts to defaultValue, so a removed parameter reverts the value.
         T convertedValue = FeaturePoller.convertParam(this.type, this.defaultValue, featureInstanceParameter);
-        T currentValue;
+        final T currentValue = this.value.get();
         // Only a changed value is logged and stored.
-        if (!Objects.equal(convertedValue, currentValue = this.value.get())) {
+        if (!Objects.equal(convertedValue, currentValue)) {
           System.out.println("Changing " + this.featureId + " from " + currentValue + " to " + convertedValue);
           this.value.set(convertedValue);
         }

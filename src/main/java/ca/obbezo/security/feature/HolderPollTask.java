@@ -27,7 +27,6 @@ final class HolderPollTask extends TimerTask {
       }
     } catch (ReacquiringFeatureHolder.FeatureNotAvailableException e) {
       // While the feature is unavailable, polling continues silently.
-      ;
     }
 
   }

@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -53,52 +52,51 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
    * and throws FeatureNotAvailableException. A service error starts the poller and rethrows.
    */
   public final void acquire() throws FeatureService.FeatureServiceException, FeatureNotAvailableException {
-    final ReacquiringFeatureHolderImpl self = this;
     synchronized (this.lock) {
       try {
-        if (self.authorizedFeature != null) {
+        if (this.authorizedFeature != null) {
           return;
         }
         
         // Cleared so that getAuthorizationFailure reflects only this attempt.
-        self.authorizationFailure = null;
-        FeatureService.AuthorizeFeaturesResult result = self.service.authorizeFeatures(ImmutableSet.of(self.featureId));
+        this.authorizationFailure = null;
+        FeatureService.AuthorizeFeaturesResult result = this.service.authorizeFeatures(ImmutableSet.of(this.featureId));
         // Stored even on denial, so the package watcher compares against the id seen at this
         // attempt.
-        self.activePackageId = self.service.getActivePackageId();
+        this.activePackageId = this.service.getActivePackageId();
         if (!result.isAllAuthorized()) {
           // Only one feature was requested, so its single failure is kept.
-          self.authorizationFailure = (FeatureService.AuthorizationFailure)result.getFailures().iterator().next();
-          self.onLost();
-          throw new FeatureNotAvailableException(self.featureId + i.a_4("IGlzIG5vdCBhdmFpbGFibGUu"), null);
+          this.authorizationFailure = result.getFailures().iterator().next();
+          this.onLost();
+          throw new FeatureNotAvailableException(this.featureId + i.a_4("IGlzIG5vdCBhdmFpbGFibGUu"), null);
         }
 
-        self.authorizedFeature = (FeatureService.AuthorizedFeature)result.getAuthorizedFeatures().iterator().next();
+        this.authorizedFeature = result.getAuthorizedFeatures().iterator().next();
         // Revocation clears the authorization and restarts polling.
-        self.authorizedFeature.addRevokeListener(new FeatureService.RevokeListener() {
+        this.authorizedFeature.addRevokeListener(new FeatureService.RevokeListener() {
           public final void featureRevoked(FeatureService.AuthorizedFeature authorizedFeature) {
             // A grant already handed back is no longer this holder's.
-            if (authorizedFeature != self.authorizedFeature) {
+            if (authorizedFeature != ReacquiringFeatureHolderImpl.this.authorizedFeature) {
               return;
             }
-            if (self.authorizationFailure != null) {
-              self.authorizationFailure.setRevoked(true);
+            if (ReacquiringFeatureHolderImpl.this.authorizationFailure != null) {
+              ReacquiringFeatureHolderImpl.this.authorizationFailure.setRevoked(true);
             }
 
-            self.onLost();
+            ReacquiringFeatureHolderImpl.this.onLost();
           }
         });
         // A release stopped the package watch; the listeners are registered again to restart it.
-        if (self.executor.isShutdown() && !self.listeners.isEmpty()) {
-          self.executor = Executors.newSingleThreadScheduledExecutor();
-          final List<ReacquiringMultipleFeatureHolder.FeatureChangeListener> registered = new ArrayList<>(self.listeners);
-          self.listeners.clear();
+        if (this.executor.isShutdown() && !this.listeners.isEmpty()) {
+          this.executor = Executors.newSingleThreadScheduledExecutor();
+          final List<ReacquiringMultipleFeatureHolder.FeatureChangeListener> registered = new ArrayList<>(this.listeners);
+          this.listeners.clear();
           for (ReacquiringMultipleFeatureHolder.FeatureChangeListener listener : registered) {
-            self.addFeatureChangeListener(listener);
+            this.addFeatureChangeListener(listener);
           }
         }
       } catch (FeatureService.FeatureServiceException e) {
-        self.onLost();
+        this.onLost();
         throw e;
       }
 
@@ -164,7 +162,6 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
     try {
       this.release();
     } catch (FeatureService.FeatureServiceException e) {
-      ;
     }
 
   }
@@ -211,16 +208,12 @@ public final class ReacquiringFeatureHolderImpl implements ReacquiringFeatureHol
                 ReacquiringFeatureHolderImpl.this.poller.shutdown();
                 ReacquiringFeatureHolderImpl.this.poller.start();
               } catch (FeatureService.FeatureServiceException e) {
-                ;
               }
             }
 
             // Listeners receive the new package id and are called outside the lock.
             if (ReacquiringFeatureHolderImpl.this.listeners != null) {
-              Iterator iterator = ReacquiringFeatureHolderImpl.this.listeners.iterator();
-
-              while (iterator.hasNext()) {
-                ReacquiringMultipleFeatureHolder.FeatureChangeListener listener = (ReacquiringMultipleFeatureHolder.FeatureChangeListener)iterator.next();
+              for (ReacquiringMultipleFeatureHolder.FeatureChangeListener listener : ReacquiringFeatureHolderImpl.this.listeners) {
                 listener.featureChanged(currentActivePackageId);
               }
             }

@@ -8,7 +8,6 @@ import com.google.common.collect.Iterables;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * One holder per feature id, with calls routed by id. Ids not given at construction are treated as
@@ -24,10 +23,7 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
   private ReacquiringMultipleFeatureHolderImpl(final FeatureService service, ReacquiringFeatureHolderFactory factory, String... featureIds) {
     Preconditions.checkNotNull(service);
     ImmutableSet.Builder<ReacquiringFeatureHolder> holderBuilder = ImmutableSet.builder();
-    String[] ids = featureIds;
-    int length = featureIds.length;
-    for (int index = 0; index < length; ++index) {
-      String featureId = ids[index];
+    for (String featureId : featureIds) {
       holderBuilder.add(factory.newReacquiringFeatureHolder(service, featureId, null));
     }
 
@@ -36,7 +32,7 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
 
   public ReacquiringMultipleFeatureHolderImpl(FeatureService service, Iterable<String> featureIds) {
     // Converting to an array lets both public constructors share one path.
-    this(service, FeatureServices.getInstance(), (String[])Iterables.toArray(featureIds, String.class));
+    this(service, FeatureServices.getInstance(), Iterables.toArray(featureIds, String.class));
   }
 
   /**
@@ -52,10 +48,7 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
    */
   public final void acquire(Collection<String> featureIds) {
     this.releaseAllFeaturesOtherThan(featureIds);
-    Iterator iterator = this.holders.iterator();
-
-    while (iterator.hasNext()) {
-      ReacquiringFeatureHolder holder = (ReacquiringFeatureHolder)iterator.next();
+    for (ReacquiringFeatureHolder holder : this.holders) {
       if (featureIds.contains(holder.getFeatureId())) {
         acquireHolder(holder);
       }
@@ -63,10 +56,7 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
   }
 
   public final void acquireAllFeatures() {
-    Iterator iterator = this.holders.iterator();
-
-    while (iterator.hasNext()) {
-      ReacquiringFeatureHolder holder = (ReacquiringFeatureHolder)iterator.next();
+    for (ReacquiringFeatureHolder holder : this.holders) {
       acquireHolder(holder);
     }
 
@@ -82,7 +72,6 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
     } catch (FeatureService.FeatureServiceException e) {
       System.out.println(i.a_4("VGhlcmUgd2FzIGFuIGVycm9yIGluIHRoZSBhY3F1aXNpdGlvbiBvZiA=") + holder.getFeatureId() + i.a_4("OiA=") + e.getMessage());
     } catch (ReacquiringFeatureHolder.FeatureNotAvailableException e) {
-      ;
     }
 
   }
@@ -102,11 +91,7 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
       }
 
     });
-    Iterator iterator = remainingHolders.iterator();
-
-    while (iterator.hasNext()) {
-      ReacquiringFeatureHolder holder = (ReacquiringFeatureHolder)iterator.next();
-
+    for (ReacquiringFeatureHolder holder : remainingHolders) {
       try {
         holder.release();
       } catch (FeatureService.FeatureServiceException e) {
@@ -123,40 +108,34 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
     if (featureId == null) {
       return null;
     } else {
-      Iterator iterator = this.holders.iterator();
-
-      ReacquiringFeatureHolder holder;
-      do {
-        if (!iterator.hasNext()) {
-          return null;
+      for (ReacquiringFeatureHolder holder : this.holders) {
+        if (featureId.equals(holder.getFeatureId())) {
+          return holder;
         }
-
-        holder = (ReacquiringFeatureHolder)iterator.next();
-      } while (!featureId.equals(holder.getFeatureId()));
-
-      return holder;
+      }
+      return null;
     }
   }
 
   public final boolean hasFeature(String featureId) {
-    ReacquiringFeatureHolder holder;
     // Unknown ids report false rather than throwing.
-    return (holder = this.findHolder(featureId)) == null ? false : holder.hasFeature();
+    final ReacquiringFeatureHolder holder = this.findHolder(featureId);
+    return holder != null && holder.hasFeature();
   }
 
   public final <T> T getFeatureParam(String featureId, Class<T> type, T defaultValue) {
-    ReacquiringFeatureHolder holder;
-    return (holder = this.findHolder(featureId)) == null ? defaultValue : holder.getFeatureParam(featureId, type, defaultValue);
+    final ReacquiringFeatureHolder holder = this.findHolder(featureId);
+    return holder == null ? defaultValue : holder.getFeatureParam(featureId, type, defaultValue);
   }
 
   public final Date getExpiryDate(String featureId) {
-    ReacquiringFeatureHolder holder;
-    return (holder = this.findHolder(featureId)) == null ? null : holder.getExpiryDate(featureId);
+    final ReacquiringFeatureHolder holder = this.findHolder(featureId);
+    return holder == null ? null : holder.getExpiryDate(featureId);
   }
 
   public final FeatureService.AuthorizationFailure getAuthorizationFailure(String featureId) {
-    ReacquiringFeatureHolder holder;
-    return (holder = this.findHolder(featureId)) == null ? null : holder.getAuthorizationFailure();
+    final ReacquiringFeatureHolder holder = this.findHolder(featureId);
+    return holder == null ? null : holder.getAuthorizationFailure();
   }
 
   /**
@@ -164,12 +143,9 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
    * on each package change.
    */
   public final void addFeatureChangeListener(Collection<String> featureIds, ReacquiringMultipleFeatureHolder.FeatureChangeListener listener) {
-    Iterator iterator = featureIds.iterator();
-
-    while (iterator.hasNext()) {
-      String featureId = (String)iterator.next();
-      ReacquiringFeatureHolder holder;
-      if ((holder = this.findHolder(featureId)) != null) {
+    for (String featureId : featureIds) {
+      final ReacquiringFeatureHolder holder = this.findHolder(featureId);
+      if (holder != null) {
         holder.addFeatureChangeListener(listener);
       }
     }
@@ -181,17 +157,11 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
    * holder is queried twice, so the service may be called twice.
    */
   public final String getLicensePackageId() {
-    Iterator iterator = this.holders.iterator();
-
-    ReacquiringFeatureHolder holder;
-    do {
-      if (!iterator.hasNext()) {
-        return null;
+    for (ReacquiringFeatureHolder holder : this.holders) {
+      if (holder.getLicensePackageId() != null) {
+        return holder.getLicensePackageId();
       }
-
-      holder = (ReacquiringFeatureHolder)iterator.next();
-    } while (holder.getLicensePackageId() == null);
-
-    return holder.getLicensePackageId();
+    }
+    return null;
   }
 }

@@ -5,8 +5,5 @@ package ca.obbezo.security.feature;
  */
 enum TimerState {
   RUNNING,
-  IDLE;
-
-  private TimerState() {
-  }
+  IDLE
 }
