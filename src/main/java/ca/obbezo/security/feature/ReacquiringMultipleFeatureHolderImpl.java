@@ -153,13 +153,13 @@ public final class ReacquiringMultipleFeatureHolderImpl implements ReacquiringMu
   }
 
   /**
-   * Returns the first non-null package id in set order, or null if no holder has one. The matching
-   * holder is queried twice, so the service may be called twice.
+   * Returns the first non-null package id in set order, or null if no holder has one.
    */
   public final String getLicensePackageId() {
     for (ReacquiringFeatureHolder holder : this.holders) {
-      if (holder.getLicensePackageId() != null) {
-        return holder.getLicensePackageId();
+      final String licensePackageId = holder.getLicensePackageId();
+      if (licensePackageId != null) {
+        return licensePackageId;
       }
     }
     return null;
